@@ -1,0 +1,28 @@
+package com.example.jarvice
+
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+import com.example.jarvice.update.AppUpdate
+import com.example.jarvice.update.UpdateApi
+
+suspend fun MainActivity.checkForUpdate(
+    availableUpdate: MutableState<AppUpdate?>,
+    showUpdateDialog: MutableState<Boolean>
+) {
+    val update = UpdateApi.check()
+
+    // 34 is the version code of the installed build
+    if (update != null && update.versionCode > 34) {
+        availableUpdate.value = update
+        showUpdateDialog.value = true
+    } else {
+        // A null result and an update no newer than the installed build both end in this toast.
+        Toast.makeText(
+            this,
+            "У вас установлена последняя версия",
+            Toast.LENGTH_SHORT
+        ).show()
+    }
+}

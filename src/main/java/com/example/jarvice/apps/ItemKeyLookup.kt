@@ -1,0 +1,11 @@
+package com.example.jarvice.apps
+
+class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before key is called.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,26 @@
+package com.example.jarvice.subscription
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class SubscriptionStore(private val context: Context) {
+    private val subscriptionUrlKey = stringPreferencesKey("subscription_url")
+
+    /**
+     * Emits an empty string, never null, when no URL is stored or after clearing.
+     */
+    val subscriptionUrlFlow: Flow<String> = context.subscriptionDataStore.data
+        .map { prefs -> prefs[subscriptionUrlKey].orEmpty() }
+
+    suspend fun saveSubscriptionUrl(url: String) {
+        // Trimmed before saving, so surrounding whitespace never reaches the flow.
+        context.subscriptionDataStore.edit { it[subscriptionUrlKey] = url.trim() }
+    }
+
+    suspend fun clearSubscriptionUrl() {
+        context.subscriptionDataStore.edit { it.remove(subscriptionUrlKey) }
+    }
+}
