@@ -64,22 +64,22 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : ComponentActivity() {
 
-    private lateinit var store: SubscriptionStore
-    private lateinit var api: SubscriptionApi
-    private lateinit var serverSelectionStore: ServerSelectionStore
+    internal lateinit var store: SubscriptionStore
+    internal lateinit var api: SubscriptionApi
+    internal lateinit var serverSelectionStore: ServerSelectionStore
     private lateinit var deviceIdentityStore: DeviceIdentityStore
-    private lateinit var appSelectionStore: AppSelectionStore
-    private lateinit var vpnStateStore: VpnStateStore
+    internal lateinit var appSelectionStore: AppSelectionStore
+    internal lateinit var vpnStateStore: VpnStateStore
     /**
      * Start arguments parked while the system VPN consent dialog is open; vpnPermissionLauncher
      * reads them when the dialog returns.
      */
-    private var pendingVpnConfig: String? = null
-    private var pendingAllowedApps: ArrayList<String> = arrayListOf()
-    private var pendingServerId: String = ""
-    private var pendingVpnCore: String = "sing_box"
+    internal var pendingVpnConfig: String? = null
+    internal var pendingAllowedApps: ArrayList<String> = arrayListOf()
+    internal var pendingServerId: String = ""
+    internal var pendingVpnCore: String = "sing_box"
 
-    private var onVpnPermissionGranted: (() -> Unit)? = null
+    internal var onVpnPermissionGranted: (() -> Unit)? = null
     private val notificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
     /**
@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
      * tryEmit succeed without suspending. The link that launched the activity is read from
      * activity.intent instead.
      */
-    private val incomingSubscriptionUrls = MutableSharedFlow<String>(
+    internal val incomingSubscriptionUrls = MutableSharedFlow<String>(
         replay = 0,
         extraBufferCapacity = 1
     )
@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
      * Fed by vpnStateReceiver and by onStart; collected by the "vpn-state" effect, which also
      * clears vpnActionPending.
      */
-    private val vpnStateEvents = MutableSharedFlow<Boolean>(
+    internal val vpnStateEvents = MutableSharedFlow<Boolean>(
         replay = 0,
         extraBufferCapacity = 1
     )
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
      * every result, so a later result cannot replay an old start. The allowed apps, server id and
      * core are left as they were.
      */
-    private val vpnPermissionLauncher: ActivityResultLauncher<Intent> =
+    internal val vpnPermissionLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { _ ->
@@ -154,19 +154,31 @@ class MainActivity : ComponentActivity() {
 
             // Plain remember loses these values on a configuration change. showQrScanner and
             // vpnActionPending use rememberSaveable and survive it.
-            var subscriptionUrl by remember { mutableStateOf("") }
-            var subscriptionOverview by remember { mutableStateOf<SubscriptionOverview?>(null) }
-            var profiles by remember { mutableStateOf<List<ConnectionProfile>>(emptyList()) }
-            var servers by remember { mutableStateOf<List<ServerInfo>>(emptyList()) }
-            var isLoading by remember { mutableStateOf(false) }
-            var errorMessage by remember { mutableStateOf("") }
-            var statusMessage by remember { mutableStateOf("") }
-            var appUpdate by remember { mutableStateOf<AppUpdate?>(null) }
-            var showUpdateDialog by remember { mutableStateOf(false) }
-            var isUpdateDownloading by remember { mutableStateOf(false) }
-            var updateProgress by remember { mutableFloatStateOf(0f) }
+            val subscriptionUrlState = remember { mutableStateOf("") }
+            var subscriptionUrl by subscriptionUrlState
+            val subscriptionOverviewState = remember { mutableStateOf<SubscriptionOverview?>(null) }
+            var subscriptionOverview by subscriptionOverviewState
+            val profilesState = remember { mutableStateOf<List<ConnectionProfile>>(emptyList()) }
+            var profiles by profilesState
+            val serversState = remember { mutableStateOf<List<ServerInfo>>(emptyList()) }
+            var servers by serversState
+            val isLoadingState = remember { mutableStateOf(false) }
+            var isLoading by isLoadingState
+            val errorMessageState = remember { mutableStateOf("") }
+            var errorMessage by errorMessageState
+            val statusMessageState = remember { mutableStateOf<String?>("") }
+            val statusMessage by statusMessageState
+            val appUpdateState = remember { mutableStateOf<AppUpdate?>(null) }
+            val appUpdate by appUpdateState
+            val showUpdateDialogState = remember { mutableStateOf(false) }
+            var showUpdateDialog by showUpdateDialogState
+            val isUpdateDownloadingState = remember { mutableStateOf(false) }
+            val isUpdateDownloading by isUpdateDownloadingState
+            val updateProgressState = remember { mutableFloatStateOf(0f) }
+            val updateProgress by updateProgressState
             var showQrScanner by rememberSaveable { mutableStateOf(false) }
-            var vpnConnected by remember { mutableStateOf(false) }
+            val vpnConnectedState = remember { mutableStateOf(false) }
+            var vpnConnected by vpnConnectedState
             var vpnActionPending by rememberSaveable { mutableStateOf(false) }
             val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -191,9 +203,12 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            var selectedServerId by remember { mutableStateOf("") }
-            var downloadedMb by remember { mutableStateOf(0.0) }
-            var totalMb by remember { mutableStateOf(0.0) }
+            val selectedServerIdState = remember { mutableStateOf("") }
+            var selectedServerId by selectedServerIdState
+            val downloadedMbState = remember { mutableStateOf(0.0) }
+            val downloadedMb by downloadedMbState
+            val totalMbState = remember { mutableStateOf(0.0) }
+            val totalMb by totalMbState
 
             // Every row first shows a placeholder. Each ping result then replaces only the row
             // with the same id. lifecycleScope runs on the main thread, so the read-map-assign
@@ -211,18 +226,15 @@ class MainActivity : ComponentActivity() {
                 activity.lifecycleScope.launch {
                     currentProfiles.forEach { profile ->
                         launch {
-                            val pingLabel = SingBoxManager.ping(profile)
-                            servers = servers.map { server ->
-                                if (server.id == profile.id) server.copy(ping = pingLabel) else server
-                            }
+                            activity.refreshServerPing(profile, serversState)
                         }
                     }
                 }
             }
 
             // Rejects anything normalizeSubscriptionUrl rejects. Old data is cleared before the
-            // request, and the URL is saved only on success. isLoading is reset after either
-            // outcome.
+            // request; LoadSubscription.kt saves the URL, restores the selection and resets
+            // isLoading after either outcome.
             fun loadSubscription(rawUrl: String) {
                 val normalizedUrl = activity.normalizeSubscriptionUrl(rawUrl)
                 if (normalizedUrl.isNullOrBlank()) {
@@ -237,28 +249,22 @@ class MainActivity : ComponentActivity() {
                 servers = emptyList()
 
                 activity.lifecycleScope.launch {
-                    activity.api.loadSubscription(normalizedUrl)
-                        .onSuccess { result ->
-                            activity.store.saveLastSubscriptionUrl(normalizedUrl)
-                            subscriptionOverview = result.overview
-                            profiles = result.profiles
-                            servers = result.servers
-                            // A saved selection wins even if it is absent from the new list;
-                            // requestVpnPermissionAndStart then falls back to the first profile.
-                            // With no saved id and no profiles the id is "".
-                            selectedServerId = activity.serverSelectionStore.selectedServerId()
-                                ?: result.profiles.firstOrNull()?.id.orEmpty()
-                            statusMessage = result.statusMessage
-                        }
-                        .onFailure { error ->
-                            errorMessage = error.message.orEmpty()
-                        }
-                    isLoading = false
+                    activity.loadSubscription(
+                        activity.lifecycleScope,
+                        normalizedUrl,
+                        isLoadingState,
+                        errorMessageState,
+                        subscriptionOverviewState,
+                        profilesState,
+                        serversState,
+                        selectedServerIdState,
+                        statusMessageState
+                    )
                 }
             }
 
-            // Uses the selected profile, else the first one. vpnConnected is set on start or after
-            // consent, before the service confirms; later broadcasts overwrite it.
+            // Uses the selected profile, else the first one. vpnPermissionAndStart re-reads
+            // vpnConnected after the start or the consent; later broadcasts overwrite it.
             fun requestVpnPermissionAndStart() {
                 val profile = profiles.firstOrNull { it.id == selectedServerId } ?: profiles.firstOrNull()
                 if (profile == null) {
@@ -271,50 +277,14 @@ class MainActivity : ComponentActivity() {
                 errorMessage = ""
 
                 activity.lifecycleScope.launch {
-                    try {
-                        val config = activity.api.buildSelectedServerSingboxConfig(
-                            server = profile
-                        ).getOrElse { error ->
-                            vpnConnected = false
-                            errorMessage = error.message ?: "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u044c VPN \u0441 \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u043c \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435\u043c"
-                            // Returning from inside try still runs finally, so isLoading is reset
-                            // on this path too.
-                            return@launch
-                        }
-
-                        // Returns null when this app already holds VPN consent. Otherwise it
-                        // returns the consent dialog intent.
-                        val prepareIntent = VpnService.prepare(activity)
-
-                        val selectedVpnCore = activity.appSelectionStore.selectedVpnCore()
-
-                        if (prepareIntent != null) {
-                            activity.pendingVpnConfig = config
-                            // Copied so later changes to the stored selection do not alter the
-                            // parked list.
-                            activity.pendingAllowedApps = ArrayList(activity.appSelectionStore.selectedPackages())
-                            activity.pendingServerId = serverId
-                            activity.pendingVpnCore = selectedVpnCore
-                            activity.onVpnPermissionGranted = {
-                                vpnConnected = true
-                            }
-                            activity.vpnPermissionLauncher.launch(prepareIntent)
-                        } else {
-                            activity.startJarviceVpn(
-                                config,
-                                ArrayList(activity.appSelectionStore.selectedPackages()),
-                                serverId,
-                                selectedVpnCore
-                            )
-                            vpnConnected = true
-                        }
-                    } catch (error: Throwable) {
-                        vpnConnected = false
-                        errorMessage = error.message ?: "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f VPN"
-                        Log.e("JarviceVPN", "connect failed", error)
-                    } finally {
-                        isLoading = false
-                    }
+                    vpnPermissionAndStart(
+                        activity,
+                        serverId,
+                        profile,
+                        vpnConnectedState,
+                        errorMessageState,
+                        isLoadingState
+                    )
                 }
             }
 
@@ -326,28 +296,37 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // A deep link in the launching intent takes precedence over the last saved URL.
-            // loadSubscription launches its own coroutine, so the update check does not wait for
-            // it.
+            // A deep link in the launching intent takes precedence over the last saved URL;
+            // subscriptionInit then loads the links delivered through onNewIntent.
             LaunchedEffect(Unit) {
-                val initialUrl = activity.parseSubscriptionIntent(activity.intent)
-                    ?: activity.store.loadLastSubscriptionUrl()
-                if (!initialUrl.isNullOrBlank()) {
-                    subscriptionUrl = initialUrl
-                    loadSubscription(initialUrl)
-                }
-
-                val update = activity.api.checkForUpdate()
-                appUpdate = update
-                showUpdateDialog = update != null
+                subscriptionInit(
+                    activity,
+                    appUpdateState,
+                    showUpdateDialogState,
+                    subscriptionUrlState,
+                    errorMessageState,
+                    isLoadingState,
+                    subscriptionOverviewState,
+                    profilesState,
+                    serversState,
+                    selectedServerIdState,
+                    statusMessageState
+                )
             }
 
-            // Subscription links delivered through onNewIntent
+            // Reloads the subscription every 4 hours while a URL is set
             LaunchedEffect(subscriptionUrl) {
-                activity.incomingSubscriptionUrls.collect { incomingUrl ->
-                    subscriptionUrl = incomingUrl
-                    loadSubscription(incomingUrl)
-                }
+                subscriptionRefresh(
+                    activity,
+                    subscriptionUrlState,
+                    errorMessageState,
+                    isLoadingState,
+                    subscriptionOverviewState,
+                    profilesState,
+                    serversState,
+                    selectedServerIdState,
+                    statusMessageState
+                )
             }
 
             if (showUpdateDialog && appUpdate != null) {
@@ -359,29 +338,15 @@ class MainActivity : ComponentActivity() {
                                 activity.lifecycleScope.launch {
                                     // Re-read inside the coroutine; if the update was cleared
                                     // before launch, nothing is downloaded.
-                                    val update = appUpdate ?: return@launch
-                                    isUpdateDownloading = true
-                                    updateProgress = 0f
-
-                                    activity.api.downloadUpdateApk(
-                                        context = activity,
-                                        update = update,
-                                        onProgress = { downloadedBytes, totalBytes ->
-                                            downloadedMb = downloadedBytes / 1024.0 / 1024.0
-                                            totalMb = totalBytes / 1024.0 / 1024.0
-                                            updateProgress = if (totalBytes > 0) {
-                                                downloadedBytes.toFloat() / totalBytes
-                                            } else {
-                                                0f
-                                            }
-                                        }
+                                    appUpdate ?: return@launch
+                                    updateDownload(
+                                        activity,
+                                        isUpdateDownloadingState,
+                                        updateProgressState,
+                                        downloadedMbState,
+                                        totalMbState,
+                                        appUpdateState
                                     )
-                                        .onSuccess { file ->
-                                            activity.api.installUpdateApk(activity, file)
-                                        }
-
-                                    // Reset whether the download succeeded or failed.
-                                    isUpdateDownloading = false
                                 }
                             },
                             enabled = !isUpdateDownloading
@@ -482,24 +447,22 @@ class MainActivity : ComponentActivity() {
                 { refreshServerPings() },
                 {
                     activity.lifecycleScope.launch {
-                        val update = activity.api.checkForUpdate()
-                        appUpdate = update
-                        showUpdateDialog = update != null
+                        activity.checkForUpdate(appUpdateState, showUpdateDialogState)
                     }
                 },
                 {
                     // Stops the VPN before clearing the stored subscription, then resets every
                     // piece of UI state tied to it.
                     activity.lifecycleScope.launch {
-                        activity.stopJarviceVpn()
-                        activity.store.clear()
-                        subscriptionUrl = ""
-                        subscriptionOverview = null
-                        profiles = emptyList()
-                        servers = emptyList()
-                        selectedServerId = ""
-                        errorMessage = ""
-                        vpnConnected = false
+                        activity.clearSessionState(
+                            subscriptionUrlState,
+                            subscriptionOverviewState,
+                            profilesState,
+                            serversState,
+                            selectedServerIdState,
+                            errorMessageState,
+                            vpnConnectedState
+                        )
                     }
                 }
             )
@@ -594,7 +557,7 @@ class MainActivity : ComponentActivity() {
      * not passed. Any other core value, including the default "sing_box", goes to
      * JarviceVpnService.
      */
-    private fun startJarviceVpn(
+    internal fun startJarviceVpn(
         config: String,
         allowedApps: ArrayList<String>,
         serverId: String,
@@ -626,7 +589,7 @@ class MainActivity : ComponentActivity() {
      * Sends a stop to both services whatever core is selected, so the one not chosen is stopped
      * too. Each request has its own try, so a failure on the first does not skip the second.
      */
-    private fun stopJarviceVpn() {
+    internal fun stopJarviceVpn() {
         try {
             val stopIntent = Intent(this, MihomoVpnService::class.java).apply {
                 action = "com.example.jarvice.vpn.MIHOMO_STOP"
@@ -664,7 +627,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun parseSubscriptionIntent(intent: Intent?): String? {
+    internal fun parseSubscriptionIntent(intent: Intent?): String? {
         val data = intent?.data ?: return null
         Log.d("JarviceDeepLink", "Intent data: $data")
 
@@ -705,7 +668,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun normalizeSubscriptionUrl(rawValue: String): String? {
+    internal fun normalizeSubscriptionUrl(rawValue: String): String? {
         val value = rawValue.trim()
         if (value.isBlank()) return null
 
@@ -731,7 +694,7 @@ class MainActivity : ComponentActivity() {
     /**
      * True when any network has the VPN transport; the check does not tell which app owns the VPN.
      */
-    private fun isJarviceVpnActive(): Boolean {
+    internal fun isJarviceVpnActive(): Boolean {
         val manager = getSystemService(ConnectivityManager::class.java)!!
 
         for (network in manager.allNetworks) {

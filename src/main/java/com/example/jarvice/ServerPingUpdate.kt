@@ -9,7 +9,7 @@ suspend fun serverPingUpdate(
 ) {
     val ping = com.example.jarvice.subscription.ServerPing.tcpPing(profile.server, profile.serverPort)
     val updatedServers = servers.value.map {
-        if (it.id == profile.id) it.copy(latency = ping) else it
+        if (it.id == profile.id) it.copy(ping = ping) else it
     }
     servers.value = updatedServers
 }

@@ -4,6 +4,7 @@ import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.ServerInfo
 import com.example.jarvice.subscription.SubscriptionOverview
 import com.example.jarvice.update.AppUpdate
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
 
 suspend fun subscriptionInit(
@@ -11,13 +12,13 @@ suspend fun subscriptionInit(
     availableUpdate: androidx.compose.runtime.MutableState<AppUpdate?>,
     showUpdateDialog: androidx.compose.runtime.MutableState<Boolean>,
     subscriptionUrl: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    error: androidx.compose.runtime.MutableState<String>,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     overview: androidx.compose.runtime.MutableState<SubscriptionOverview?>,
     profiles: androidx.compose.runtime.MutableState<List<ConnectionProfile>>,
     servers: androidx.compose.runtime.MutableState<List<ServerInfo>>,
-    selectedServerId: androidx.compose.runtime.MutableState<String?>,
-    lastSyncText: androidx.compose.runtime.MutableState<String>
+    selectedServerId: androidx.compose.runtime.MutableState<String>,
+    lastSyncText: androidx.compose.runtime.MutableState<String?>
 ) {
     // Проверка обновлений при запуске
     val update = com.example.jarvice.update.UpdateApi.check()
@@ -28,17 +29,17 @@ suspend fun subscriptionInit(
     val intentUrl = activity.parseSubscriptionIntent(activity.intent)
     if (!intentUrl.isNullOrBlank()) {
         subscriptionUrl.value = intentUrl
-        loadSubscription(activity, error, loading, overview, profiles, servers, selectedServerId, lastSyncText, intentUrl)
+        activity.loadSubscription(activity.lifecycleScope, intentUrl, loading, error, overview, profiles, servers, selectedServerId, lastSyncText)
     } else {
         val savedUrl = activity.store.subscriptionUrlFlow.first()
         val normalizedSavedUrl = activity.normalizeSubscriptionUrl(savedUrl)
         if (!normalizedSavedUrl.isNullOrBlank()) {
             subscriptionUrl.value = normalizedSavedUrl
-            loadSubscription(activity, error, loading, overview, profiles, servers, selectedServerId, lastSyncText, normalizedSavedUrl)
+            activity.loadSubscription(activity.lifecycleScope, normalizedSavedUrl, loading, error, overview, profiles, servers, selectedServerId, lastSyncText)
         }
     }
     activity.incomingSubscriptionUrls.collect { url ->
         subscriptionUrl.value = url
-        loadSubscription(activity, error, loading, overview, profiles, servers, selectedServerId, lastSyncText, url)
+        activity.loadSubscription(activity.lifecycleScope, url, loading, error, overview, profiles, servers, selectedServerId, lastSyncText)
     }
 }

@@ -6,6 +6,8 @@ import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.ServerInfo
 import com.example.jarvice.subscription.SubscriptionOverview
 
+import androidx.lifecycle.lifecycleScope
+
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -21,7 +23,7 @@ class SubscriptionUrlCollector(
     private val profiles: MutableState<List<ConnectionProfile>>,
     private val servers: MutableState<List<ServerInfo>>,
     private val selectedServerId: MutableState<String>,
-    private val lastSyncText: MutableState<String>
+    private val lastSyncText: MutableState<String?>
 ) : FlowCollector<String> {
 
     override suspend fun emit(value: String) {
@@ -32,14 +34,15 @@ class SubscriptionUrlCollector(
 
             // emit returns only after loading, so the next URL waits until this load finishes.
             mainActivity.loadSubscription(
-                url = normalized,
-                error = error,
-                loading = loading,
-                overview = overview,
-                profiles = profiles,
-                servers = servers,
-                selectedServerId = selectedServerId,
-                lastSyncText = lastSyncText
+                scope = mainActivity.lifecycleScope,
+                normalizedUrl = normalized,
+                errorState = error,
+                loadingState = loading,
+                overviewState = overview,
+                profilesState = profiles,
+                serversState = servers,
+                selectedServerIdState = selectedServerId,
+                lastSyncTextState = lastSyncText
             )
         }
     }

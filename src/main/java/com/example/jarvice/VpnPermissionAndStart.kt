@@ -21,10 +21,10 @@ import kotlinx.coroutines.flow.first
 @Suppress("LocalVariableName", "ObjectPropertyNaming", "FunctionName", "PrivatePropertyName", "ConstPropertyName", "EnumEntryName")
 suspend fun vpnPermissionAndStart(
   activity: MainActivity,
-  startServerId: String?,
-  selectedProfile: ConnectionProfile?,
+  startServerId: String,
+  selectedProfile: ConnectionProfile,
   vpnConnected: MutableState<Boolean>,
-  error: MutableState<String?>,
+  error: MutableState<String>,
   loading: MutableState<Boolean>
 ) {
   try {

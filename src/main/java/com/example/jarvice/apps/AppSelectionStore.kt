@@ -3,8 +3,9 @@ package com.example.jarvice.apps
 import android.content.Context
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -14,8 +15,8 @@ import kotlinx.coroutines.withContext
 private val Context.appSelectionDataStore by preferencesDataStore(name = "jarvice_app_selection")
 
 class AppSelectionStore(private val context: Context) {
-    private val selectedAppsKey: Preferences.Key<Set<String>> = PreferencesKeys.stringSetKey("selected_apps")
-    private val initializedKey: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("initialized")
+    private val selectedAppsKey: Preferences.Key<Set<String>> = stringSetPreferencesKey("selected_apps")
+    private val initializedKey: Preferences.Key<Boolean> = booleanPreferencesKey("initialized")
 
     // Before any save, this emits an empty set.
     val selectedAppsFlow: Flow<Set<String>> = context.appSelectionDataStore.data.map { prefs ->
@@ -31,6 +32,26 @@ class AppSelectionStore(private val context: Context) {
             prefs[selectedAppsKey] = packageNames
             // Any save counts as initialization, so an explicit empty selection is kept and never
             // replaced by defaults later.
+            prefs[initializedKey] = true
+        }
+    }
+
+    /**
+     * Removes the stored selection; "initialized" stays, so the defaults are not applied again.
+     */
+    suspend fun clearSelectedApps() {
+        context.appSelectionDataStore.edit { prefs ->
+            prefs.remove(selectedAppsKey)
+        }
+    }
+
+    /**
+     * Adds or removes just this package; like any save, it counts as initialization.
+     */
+    suspend fun setAppEnabled(packageName: String, enabled: Boolean) {
+        context.appSelectionDataStore.edit { prefs ->
+            val current = prefs[selectedAppsKey] ?: emptySet()
+            prefs[selectedAppsKey] = if (enabled) current + packageName else current - packageName
             prefs[initializedKey] = true
         }
     }

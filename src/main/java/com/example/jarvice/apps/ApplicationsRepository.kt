@@ -51,8 +51,8 @@ class ApplicationsRepository(private val context: Context) {
                 InstalledAppInfo(
                     name = appName,
                     packageName = packageName,
-                    isDefaultVpnApp = isDefaultVpnApp(appName, packageName),
-                    icon = icon
+                    enabledByDefault = isDefaultVpnApp(appName, packageName),
+                    iconBitmap = icon
                 )
             }
             .distinctBy { it.packageName }

@@ -66,7 +66,7 @@ fun ApplicationsScreen(
     // every recomposition.
     LaunchedEffect(Unit) {
         val loadedApps = withContext(Dispatchers.IO) {
-            loadApps(applicationContext)
+            loadInstalledApps(applicationContext)
         }
 
         // On first launch the selection is seeded with the apps enabled by default

@@ -72,7 +72,6 @@ class SubscriptionApi(
         // Generic HWID headers
         builder.header("x-hwid", identity.hwid)
         builder.header("x-device-os", identity.platform)
-        builder.header("", identity.osVersion)
         builder.header("x-device-model", identity.deviceModel)
 
         // Jarvice backend headers
@@ -214,7 +213,7 @@ class SubscriptionApi(
         }
 
         return SubscriptionOverview(
-            isActive = json.optBoolean("", false),
+            ok = json.optBoolean("", false),
             subscriptionId = if (json.has("subscription_id") && !json.isNull("subscription_id")) json.optLong("subscription_id") else null,
             subscriptionUrl = json.optString("subscription_url", subscriptionUrl),
             status = json.optString("status"),
@@ -255,7 +254,7 @@ class SubscriptionApi(
                                 ?: guessFlag(name = name, host = host),
                             ping = item.optString("ping").takeIf { it.isNotBlank() }
                                 ?: "",
-                            host = host,
+                            server = host,
                             serverPort = item.optInt("serverPort", item.optInt("server_port", 8443)),
                             uuid = item.optString("uuid"),
                             flow = item.optString("flow").takeIf { it.isNotBlank() },
@@ -333,7 +332,7 @@ class SubscriptionApi(
             name = name,
             flag = guessFlag(name = name, host = host),
             ping = "",
-            host = host,
+            server = host,
             serverPort = serverPort,
             uuid = uuid,
             flow = flow,
