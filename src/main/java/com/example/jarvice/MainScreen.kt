@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -128,37 +128,29 @@ private fun SubscriptionTab(
     onClear: () -> Unit
 ) {
     val clipboard = LocalClipboardManager.current
-    LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item {
-            OutlinedTextField(
-                value = subscriptionUrl,
-                onValueChange = onSubscriptionUrlChange,
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("Ссылка подписки") },
-                singleLine = true
-            )
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedTextField(
+            value = subscriptionUrl,
+            onValueChange = onSubscriptionUrlChange,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Ссылка подписки") },
+            singleLine = true
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ActionButton("Вставить", palette) { onPasteSubscription(clipboard.getText()?.text.orEmpty()) }
+            ActionButton("QR-код", palette, onScanQr)
+            ActionButton("Загрузить", palette, onLoadSubscription)
         }
-        item {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ActionButton("Вставить", palette) { onPasteSubscription(clipboard.getText()?.text.orEmpty()) }
-                ActionButton("QR-код", palette, onScanQr)
-                ActionButton("Загрузить", palette, onLoadSubscription)
-            }
-        }
-        item {
-            if (isLoading) Text("Загрузка...", color = palette.muted)
-            if (errorMessage.isNotBlank()) Text(errorMessage, color = palette.error)
-            if (!statusMessage.isNullOrBlank()) Text(statusMessage, color = palette.muted)
-            Text(
-                if (vpnConnected) "VPN подключён" else "VPN отключён",
-                color = if (vpnConnected) palette.accent else palette.muted,
-                fontWeight = FontWeight.Bold
-            )
-        }
-        if (overview != null) {
-            item { OverviewCard(overview, palette) }
-        }
-        items(servers, key = { it.id }) { server ->
+        if (isLoading) Text("Загрузка...", color = palette.muted)
+        if (errorMessage.isNotBlank()) Text(errorMessage, color = palette.error)
+        if (!statusMessage.isNullOrBlank()) Text(statusMessage, color = palette.muted)
+        Text(
+            if (vpnConnected) "VPN подключён" else "VPN отключён",
+            color = if (vpnConnected) palette.accent else palette.muted,
+            fontWeight = FontWeight.Bold
+        )
+        if (overview != null) OverviewCard(overview, palette)
+        servers.forEach { server ->
             val selected = server.id == selectedServerId
             Row(
                 Modifier
@@ -175,21 +167,17 @@ private fun SubscriptionTab(
                 if (selected) Text("✓", color = palette.accent, fontWeight = FontWeight.Bold)
             }
         }
-        item {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (vpnConnected) {
-                    ActionButton("Отключить", palette, onDisconnect)
-                } else {
-                    ActionButton("Подключить", palette, onConnect)
-                }
-                ActionButton("Пинг", palette, onPing)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (vpnConnected) {
+                ActionButton("Отключить", palette, onDisconnect)
+            } else {
+                ActionButton("Подключить", palette, onConnect)
             }
+            ActionButton("Пинг", palette, onPing)
         }
-        item {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = onCheckUpdate) { Text("Проверить обновление", color = palette.text) }
-                OutlinedButton(onClick = onClear) { Text("Очистить", color = palette.text) }
-            }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = onCheckUpdate) { Text("Проверить обновление", color = palette.text) }
+            OutlinedButton(onClick = onClear) { Text("Очистить", color = palette.text) }
         }
     }
 }
