@@ -61,6 +61,8 @@ abstract class JarviceTest {
     }
 
     fun launch(link: String? = null): MainActivity {
+        scenarios.forEach { it.close() }
+        scenarios.clear()
         val intent = Intent(context, MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
         val scenario = ActivityScenario.launch<MainActivity>(intent)
@@ -69,11 +71,6 @@ abstract class JarviceTest {
         scenario.onActivity { activity = it }
         compose.waitForIdle()
         return activity
-    }
-
-    fun restart(): MainActivity {
-        scenarios.removeLast().close()
-        return launch()
     }
 
     fun waitForText(text: String, substring: Boolean = false) {

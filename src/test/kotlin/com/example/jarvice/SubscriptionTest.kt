@@ -43,7 +43,7 @@ class SubscriptionTest : JarviceTest() {
         waitForText("• Robolectric robolectric (Android)")
         assertEquals(url, runBlocking { SubscriptionStore(context).subscriptionUrlFlow.first() })
 
-        restart()
+        launch()
         waitForText("Alpha")
     }
 
@@ -116,7 +116,7 @@ class SubscriptionTest : JarviceTest() {
         compose.waitForIdle()
         assertTrue(runBlocking { ServerSelectionStore(context).selectedServerIdFlow.first() }.endsWith("-1"))
 
-        restart()
+        launch()
         waitForText("Beta")
         compose.onNode(hasText("Beta") and isSelectable()).assertIsSelected()
     }
