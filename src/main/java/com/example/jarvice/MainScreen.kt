@@ -91,93 +91,65 @@ fun MainScreen(
             }
             Box(Modifier.padding(16.dp)) {
                 when (tab) {
-                    0 -> SubscriptionTab(
-                        palette, subscriptionUrl, onSubscriptionUrlChange, onScanQr, onPasteSubscription,
-                        overview, servers, isLoading, errorMessage, statusMessage, vpnConnected,
-                        selectedServerId, onSelectServer, onLoadSubscription, onConnect, onDisconnect,
-                        onPing, onCheckUpdate, onClear
-                    )
+                    0 -> {
+                        val clipboard = LocalClipboardManager.current
+                        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                            OutlinedTextField(
+                                value = subscriptionUrl,
+                                onValueChange = onSubscriptionUrlChange,
+                                modifier = Modifier.fillMaxWidth(),
+                                label = { Text("Ссылка подписки") },
+                                singleLine = true
+                            )
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                ActionButton("Вставить", palette) { onPasteSubscription(clipboard.getText()?.text.orEmpty()) }
+                                ActionButton("QR-код", palette, onScanQr)
+                                ActionButton("Загрузить", palette, onLoadSubscription)
+                            }
+                            if (isLoading) Text("Загрузка...", color = palette.muted)
+                            if (errorMessage.isNotBlank()) Text(errorMessage, color = palette.error)
+                            if (!statusMessage.isNullOrBlank()) Text(statusMessage, color = palette.muted)
+                            Text(
+                                if (vpnConnected) "VPN подключён" else "VPN отключён",
+                                color = if (vpnConnected) palette.accent else palette.muted,
+                                fontWeight = FontWeight.Bold
+                            )
+                            if (overview != null) OverviewCard(overview, palette)
+                            servers.forEach { server ->
+                                val selected = server.id == selectedServerId
+                                Row(
+                                    Modifier
+                                        .fillMaxWidth()
+                                        .background(if (selected) palette.accent.copy(alpha = 0.25f) else palette.card, RoundedCornerShape(12.dp))
+                                        .selectable(selected = selected, onClick = { onSelectServer(server.id) })
+                                        .padding(12.dp),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(10.dp)
+                                ) {
+                                    Text(server.flag, fontSize = 18.sp)
+                                    Text(server.name, color = palette.text, modifier = Modifier.weight(1f))
+                                    Text(server.ping, color = palette.muted)
+                                    if (selected) Text("✓", color = palette.accent, fontWeight = FontWeight.Bold)
+                                }
+                            }
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                if (vpnConnected) {
+                                    ActionButton("Отключить", palette, onDisconnect)
+                                } else {
+                                    ActionButton("Подключить", palette, onConnect)
+                                }
+                                ActionButton("Пинг", palette, onPing)
+                            }
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                OutlinedButton(onClick = onCheckUpdate) { Text("Проверить обновление", color = palette.text) }
+                                OutlinedButton(onClick = onClear) { Text("Очистить", color = palette.text) }
+                            }
+                        }
+                    }
                     1 -> ApplicationsScreen(palette.card, palette.accent, palette.text, palette.muted)
                     else -> SettingsTab(palette, settings, darkTheme)
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun SubscriptionTab(
-    palette: Palette,
-    subscriptionUrl: String,
-    onSubscriptionUrlChange: (String) -> Unit,
-    onScanQr: () -> Unit,
-    onPasteSubscription: (String) -> Unit,
-    overview: SubscriptionOverview?,
-    servers: List<ServerInfo>,
-    isLoading: Boolean,
-    errorMessage: String,
-    statusMessage: String?,
-    vpnConnected: Boolean,
-    selectedServerId: String,
-    onSelectServer: (String) -> Unit,
-    onLoadSubscription: () -> Unit,
-    onConnect: () -> Unit,
-    onDisconnect: () -> Unit,
-    onPing: () -> Unit,
-    onCheckUpdate: () -> Unit,
-    onClear: () -> Unit
-) {
-    val clipboard = LocalClipboardManager.current
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        OutlinedTextField(
-            value = subscriptionUrl,
-            onValueChange = onSubscriptionUrlChange,
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Ссылка подписки") },
-            singleLine = true
-        )
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            ActionButton("Вставить", palette) { onPasteSubscription(clipboard.getText()?.text.orEmpty()) }
-            ActionButton("QR-код", palette, onScanQr)
-            ActionButton("Загрузить", palette, onLoadSubscription)
-        }
-        if (isLoading) Text("Загрузка...", color = palette.muted)
-        if (errorMessage.isNotBlank()) Text(errorMessage, color = palette.error)
-        if (!statusMessage.isNullOrBlank()) Text(statusMessage, color = palette.muted)
-        Text(
-            if (vpnConnected) "VPN подключён" else "VPN отключён",
-            color = if (vpnConnected) palette.accent else palette.muted,
-            fontWeight = FontWeight.Bold
-        )
-        if (overview != null) OverviewCard(overview, palette)
-        servers.forEach { server ->
-            val selected = server.id == selectedServerId
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .background(if (selected) palette.accent.copy(alpha = 0.25f) else palette.card, RoundedCornerShape(12.dp))
-                    .selectable(selected = selected, onClick = { onSelectServer(server.id) })
-                    .padding(12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp)
-            ) {
-                Text(server.flag, fontSize = 18.sp)
-                Text(server.name, color = palette.text, modifier = Modifier.weight(1f))
-                Text(server.ping, color = palette.muted)
-                if (selected) Text("✓", color = palette.accent, fontWeight = FontWeight.Bold)
-            }
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (vpnConnected) {
-                ActionButton("Отключить", palette, onDisconnect)
-            } else {
-                ActionButton("Подключить", palette, onConnect)
-            }
-            ActionButton("Пинг", palette, onPing)
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = onCheckUpdate) { Text("Проверить обновление", color = palette.text) }
-            OutlinedButton(onClick = onClear) { Text("Очистить", color = palette.text) }
         }
     }
 }

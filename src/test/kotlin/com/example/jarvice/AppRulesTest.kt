@@ -1,36 +1,13 @@
 package com.example.jarvice
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import com.example.jarvice.apps.AppSelectionStore
 import com.example.jarvice.apps.ApplicationsRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class AppRulesTest : JarviceTest() {
-
-    private fun install(packageName: String, label: String) {
-        val packages = shadowOf(context.packageManager)
-        packages.installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply {
-                this.packageName = packageName
-                nonLocalizedLabel = label
-            }
-        })
-        val activity = ComponentName(packageName, "$packageName.Main")
-        packages.addActivityIfNotPresent(activity)
-        packages.addIntentFilterForActivity(
-            activity,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
-        )
-    }
 
     @Test
     fun knownPackagesAndLabelsAreOnByDefault() {

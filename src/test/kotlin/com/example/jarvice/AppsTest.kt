@@ -1,10 +1,5 @@
 package com.example.jarvice
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,24 +25,6 @@ class AppsTest : JarviceTest() {
     private val telegram = "org.telegram.messenger"
     private val calculator = "org.example.calculator"
     private val xApp = "org.example.x"
-
-    private fun install(packageName: String, label: String) {
-        val packages = shadowOf(context.packageManager)
-        val application = ApplicationInfo().apply {
-            this.packageName = packageName
-            nonLocalizedLabel = label
-        }
-        packages.installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = application
-        })
-        val activity = ComponentName(packageName, "$packageName.Main")
-        packages.addActivityIfNotPresent(activity)
-        packages.addIntentFilterForActivity(
-            activity,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
-        )
-    }
 
     private fun installSome() {
         install(calculator, "Calculator")

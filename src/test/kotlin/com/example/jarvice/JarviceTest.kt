@@ -2,7 +2,11 @@ package com.example.jarvice
 
 import android.app.Application
 import android.content.Context
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +23,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.properties.ReadOnlyProperty
 
@@ -77,6 +82,24 @@ abstract class JarviceTest {
         compose.waitUntil(15_000) {
             compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    /** A launcher app, as the package manager lists it */
+    fun install(packageName: String, label: String) {
+        val packages = shadowOf(context.packageManager)
+        packages.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+            }
+        })
+        val activity = ComponentName(packageName, "$packageName.Main")
+        packages.addActivityIfNotPresent(activity)
+        packages.addIntentFilterForActivity(
+            activity,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
     }
 
     fun subscription(token: String, vararg servers: BackendStandIn.Server): String {

@@ -2,6 +2,7 @@ package com.example.jarvice
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -114,7 +115,7 @@ class ScreenTest : JarviceTest() {
         waitForText("Build 36")
         compose.onNodeWithText(download).performClick()
         settle { compose.onAllNodes(hasText(download)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(download).assertExists().performClick()
+        compose.onNodeWithText(download).assertIsEnabled()
 
         val apk = ByteArray(3 * 1024 * 1024) { it.toByte() }
         backend.update = BackendStandIn.Update(36, "Build 36", apk)
