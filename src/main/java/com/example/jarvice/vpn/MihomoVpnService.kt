@@ -3,6 +3,7 @@ package com.example.jarvice.vpn
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
+import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.github.kr328.clash.core.MihomoCore
@@ -71,9 +72,11 @@ class MihomoVpnService : VpnService(), TunInterface {
     }
 
     /**
-     * source and target are "host:port"; -1 when the owner is unknown.
+     * source and target are "host:port"; -1 when the owner is unknown or, before Android 10,
+     * can't be asked.
      */
     override fun querySocketUid(protocol: Int, source: String, target: String): Int {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return -1
         val connectivity = getSystemService(ConnectivityManager::class.java) ?: return -1
         return connectivity.getConnectionOwnerUid(protocol, socketAddress(source), socketAddress(target))
     }
