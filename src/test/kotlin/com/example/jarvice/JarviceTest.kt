@@ -78,6 +78,16 @@ abstract class JarviceTest {
         return activity
     }
 
+    /** Waits for work that resumes on the main looper, such as the activity's coroutines */
+    fun settle(done: () -> Boolean) {
+        repeat(100) {
+            if (!done()) {
+                Thread.sleep(100)
+                compose.waitForIdle()
+            }
+        }
+    }
+
     fun waitForText(text: String, substring: Boolean = false) {
         compose.waitUntil(15_000) {
             compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()

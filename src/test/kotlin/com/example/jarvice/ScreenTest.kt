@@ -28,15 +28,6 @@ class ScreenTest : JarviceTest() {
 
     private val download = "\u0421\u043a\u0430\u0447\u0430\u0442\u044c"
 
-    private fun settle(done: () -> Boolean) {
-        repeat(100) {
-            if (!done()) {
-                Thread.sleep(100)
-                compose.waitForIdle()
-            }
-        }
-    }
-
     @Test
     fun settingsAreStoredAndShownAgainAfterARestart() {
         launch()

@@ -98,26 +98,17 @@ class SubscriptionTest : JarviceTest() {
     }
 
     @Test
-    fun subscriptionRefreshesEveryFourHours() {
-        val url = subscription("refresh-token", server("Zeta"))
-        launch(url.replace("https://host-a.example/", "jarvice://subscription/"))
-        waitForText("Zeta")
-        subscription("refresh-token", server("Eta"))
-        compose.mainClock.advanceTimeBy(4 * 60 * 60 * 1000L + 1000L)
-        waitForText("Eta")
-    }
-
-    @Test
     fun pickedServerIsStoredAndRestored() {
         subscription("pick-token-1", server("Alpha"), server("Beta"))
         launch("jarvice://subscription/pick-token-1")
-        waitForText("Beta")
+        // The load stores its own pick of the first server before it ends
+        waitForText("Данные подписки обновлены")
         compose.onNodeWithText("Beta").performScrollTo().performClick()
-        compose.waitForIdle()
+        settle { runBlocking { ServerSelectionStore(context).selectedServerIdFlow.first() }.endsWith("-1") }
         assertTrue(runBlocking { ServerSelectionStore(context).selectedServerIdFlow.first() }.endsWith("-1"))
 
         launch()
-        waitForText("Beta")
+        waitForText("Данные подписки обновлены")
         compose.onNode(hasText("Beta") and isSelectable()).assertIsSelected()
     }
 

@@ -39,15 +39,6 @@ class VpnTest : JarviceTest() {
     }
 
     /** The starts come from coroutines that resume on the main looper */
-    private fun settle(done: () -> Boolean) {
-        repeat(100) {
-            if (!done()) {
-                Thread.sleep(100)
-                compose.waitForIdle()
-            }
-        }
-    }
-
     private inline fun <reified T : VpnService> run(intent: Intent) {
         Robolectric.buildService(T::class.java, intent).create().startCommand(0, 1)
         compose.waitForIdle()
