@@ -34,6 +34,12 @@ class AppsTest : JarviceTest() {
 
     private fun stored() = runBlocking { AppSelectionStore(context).selectedAppsFlow.first() }
 
+    // The screen saves in the background
+    private fun assertStored(expected: Set<String>) {
+        settle { stored() == expected }
+        assertEquals(expected, stored())
+    }
+
     private fun checkboxes() = compose.onAllNodes(isToggleable()).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.ToggleableState] == ToggleableState.On }
 
@@ -51,7 +57,7 @@ class AppsTest : JarviceTest() {
         // Checked first, then by name; the app itself is a launcher app too
         assertEquals(listOf(true, true, false, false), checkboxes())
         compose.onNodeWithText("Telegram").assertExists()
-        assertEquals(setOf(telegram, xApp), stored())
+        assertStored(setOf(telegram, xApp))
 
         compose.onNode(hasSetTextAction()).performTextInput("TELEG")
         compose.waitForIdle()
@@ -69,23 +75,23 @@ class AppsTest : JarviceTest() {
         openApps("jarvice://subscription/apps-token-1")
         compose.onNodeWithText("Все").performClick()
         waitForText("Выбрано: 4 из 4")
-        assertEquals(setOf(telegram, xApp, calculator, "com.example.jarvice"), stored())
+        assertStored(setOf(telegram, xApp, calculator, "com.example.jarvice"))
 
         compose.onNodeWithText("Снять").performClick()
         waitForText("Выбрано: 0 из 4")
-        assertEquals(emptySet<String>(), stored())
+        assertStored(emptySet<String>())
         assertEquals(listOf(false, false, false, false), checkboxes())
 
         compose.onNodeWithText("По умолчанию").performClick()
         waitForText("Выбрано: 2 из 4")
-        assertEquals(setOf(telegram, xApp), stored())
+        assertStored(setOf(telegram, xApp))
 
         // Unchecked apps sort last: Calculator's box is the third, then the second
         compose.onAllNodes(isToggleable())[2].performClick()
         waitForText("Выбрано: 3 из 4")
         compose.onAllNodes(isToggleable())[1].performClick()
         waitForText("Выбрано: 2 из 4")
-        assertEquals(setOf(calculator, xApp), stored())
+        assertStored(setOf(calculator, xApp))
 
         ShadowVpnService.setPrepareResult(null)
         compose.onNodeWithText("Подписка").performClick()

@@ -34,7 +34,10 @@ class ScreenTest : JarviceTest() {
         compose.onNodeWithText("Настройки").performClick()
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("mihomo").performClick()
-        settle { runBlocking { UiSettingsStore(context).vpnCoreFlow.first() } == UiSettingsStore.CORE_MIHOMO }
+        settle {
+            runBlocking { UiSettingsStore(context).vpnCoreFlow.first() } == UiSettingsStore.CORE_MIHOMO &&
+                !runBlocking { UiSettingsStore(context).darkThemeFlow.first() }
+        }
         assertEquals(false, runBlocking { UiSettingsStore(context).darkThemeFlow.first() })
         assertEquals(UiSettingsStore.CORE_MIHOMO, runBlocking { UiSettingsStore(context).vpnCoreFlow.first() })
 

@@ -16,6 +16,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.example.jarvice.settings.UiSettingsStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -73,6 +76,7 @@ class VpnTest : JarviceTest() {
         launchLoaded()
         compose.onNodeWithText("Настройки").performClick()
         compose.onNodeWithText("mihomo").performClick()
+        settle { runBlocking { UiSettingsStore(context).vpnCoreFlow.first() } == UiSettingsStore.CORE_MIHOMO }
         compose.onNodeWithText("Подписка").performClick()
         compose.onNodeWithText("Beta").performScrollTo().performClick()
         connect()
