@@ -7,8 +7,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.example.jarvice.apps.AppSelectionStore
 import kotlinx.coroutines.flow.first
@@ -59,11 +57,11 @@ class AppsTest : JarviceTest() {
         compose.onNodeWithText("Telegram").assertExists()
         assertStored(setOf(telegram, xApp))
 
-        compose.onNode(hasSetTextAction()).performTextInput("TELEG")
+        type(compose.onNode(hasSetTextAction()), "TELEG")
         compose.waitForIdle()
         compose.onNodeWithText("Calculator").assertDoesNotExist()
         compose.onNodeWithText("Telegram").assertExists()
-        compose.onNode(hasSetTextAction()).performTextReplacement("example.calc")
+        type(compose.onNode(hasSetTextAction()), "example.calc", replace = true)
         waitForText("Calculator")
         compose.onNodeWithText("Telegram").assertDoesNotExist()
     }

@@ -8,8 +8,14 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.view.Choreographer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -21,10 +27,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.properties.ReadOnlyProperty
 
 /**
@@ -33,7 +42,33 @@ import kotlin.properties.ReadOnlyProperty
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
 abstract class JarviceTest {
-    @get:Rule
+    /**
+     * Compose's main dispatcher is made once per JVM. It keeps the first test's Choreographer,
+     * which Robolectric replaces for each test, and a dispatch it scheduled may have been dropped
+     * with the last test's looper queue: either way Compose would never get idle again. This runs
+     * before the Compose rule first waits for idle.
+     */
+    @get:Rule(order = 0)
+    val freshComposeDispatcher = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+                mapOf(
+                    "choreographer" to Choreographer.getInstance(),
+                    "scheduledTrampolineDispatch" to false,
+                    "scheduledFrameDispatch" to false
+                ).forEach { (name, value) ->
+                    AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+                        .set(dispatcher, value)
+                }
+                // Writes left by the last test would otherwise wait for a notice that never comes
+                Snapshot.sendApplyNotifications()
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     val context: Application get() = ApplicationProvider.getApplicationContext()
@@ -72,10 +107,18 @@ abstract class JarviceTest {
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
         val scenario = ActivityScenario.launch<MainActivity>(intent)
         scenarios.add(scenario)
-        lateinit var activity: MainActivity
-        scenario.onActivity { activity = it }
+        scenario.onActivity { current = it }
         compose.waitForIdle()
-        return activity
+        return current
+    }
+
+    private lateinit var current: MainActivity
+
+    /** Types into the focused field, then takes the focus away: a blinking cursor keeps Compose busy */
+    fun type(node: SemanticsNodeInteraction, text: String, replace: Boolean = false) {
+        if (replace) node.performTextReplacement(text) else node.performTextInput(text)
+        current.currentFocus?.clearFocus()
+        compose.waitForIdle()
     }
 
     /** Waits for work that resumes on the main looper, such as the activity's coroutines */

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import com.example.jarvice.subscription.ServerSelectionStore
 import com.example.jarvice.subscription.SubscriptionStore
 import kotlinx.coroutines.flow.first
@@ -28,7 +27,7 @@ class SubscriptionTest : JarviceTest() {
     private val loadFirst = "\u0421\u043d\u0430\u0447\u0430\u043b\u0430 \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u0435 \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0443"
 
     private fun typeAndLoad(url: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(url)
+        type(compose.onNode(hasSetTextAction()), url)
         compose.onNodeWithText("Загрузить").performClick()
     }
 
