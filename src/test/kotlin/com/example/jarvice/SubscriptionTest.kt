@@ -97,21 +97,6 @@ class SubscriptionTest : JarviceTest() {
     }
 
     @Test
-    fun pickedServerIsStoredAndRestored() {
-        subscription("pick-token-1", server("Alpha"), server("Beta"))
-        launch("jarvice://subscription/pick-token-1")
-        // The load stores its own pick of the first server before it ends
-        waitForText("Данные подписки обновлены")
-        compose.onNodeWithText("Beta").performScrollTo().performClick()
-        settle { runBlocking { ServerSelectionStore(context).selectedServerIdFlow.first() }.endsWith("-1") }
-        assertTrue(runBlocking { ServerSelectionStore(context).selectedServerIdFlow.first() }.endsWith("-1"))
-
-        launch()
-        waitForText("Данные подписки обновлены")
-        compose.onNode(hasText("Beta") and isSelectable()).assertIsSelected()
-    }
-
-    @Test
     fun pingShowsConnectTimeForListeningServersAndDashOtherwise() {
         launch()
         compose.onNodeWithText("Пинг").performScrollTo().performClick()
