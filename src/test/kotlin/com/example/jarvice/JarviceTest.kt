@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.Choreographer
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.properties.ReadOnlyProperty
 
 /**
@@ -61,8 +61,8 @@ abstract class JarviceTest {
                     AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
                         .set(dispatcher, value)
                 }
-                // Writes left by the last test would otherwise wait for a notice that never comes
-                Snapshot.sendApplyNotifications()
+                // Runs what the dropped dispatch left queued, such as the snapshot manager's notice
+                dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
                 base.evaluate()
             }
         }
