@@ -115,14 +115,14 @@ class MainActivity : ComponentActivity() {
     /**
      * Consumes what requestVpnPermissionAndStart parked. The config and callback are cleared after
      * every result, so a later result cannot replay an old start. The allowed apps, server id and
-     * core are left as they were.
+     * core are left as they were. The VPN starts only if the user consented.
      */
     internal val vpnPermissionLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
-        ) { _ ->
+        ) { result ->
             val config = pendingVpnConfig
-            if (!config.isNullOrBlank()) {
+            if (result.resultCode == RESULT_OK && !config.isNullOrBlank()) {
                 startJarviceVpn(config, pendingAllowedApps, pendingServerId, pendingVpnCore)
                 onVpnPermissionGranted?.invoke()
             }

@@ -50,12 +50,20 @@ class VpnTest : JarviceTest() {
     @Test
     fun singBoxConnectAfterConsentStartsTheServiceWithTheProfileAndShowsConnected() {
         val activity = launchLoaded()
-        connect()
         shadowOf(activity).nextStartedActivityForResult // the notification permission, asked at start
-        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val consent = shadowOf(activity).nextStartedActivityForResult
+        fun connectAnd(consentResult: Int) {
+            connect()
+            settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            val consent = shadowOf(activity).nextStartedActivityForResult
+            assertNull(shadowOf(context).peekNextStartedService())
+            shadowOf(activity).receiveResult(consent.intent, consentResult, null)
+        }
+        // A declined consent starts nothing
+        connectAnd(Activity.RESULT_CANCELED)
+        compose.waitForIdle()
         assertNull(shadowOf(context).peekNextStartedService())
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        waitForText("VPN отключён")
+        connectAnd(Activity.RESULT_OK)
 
         val start = nextServiceIntent()
         assertEquals(JarviceVpnService::class.java.name, start.component!!.className)
