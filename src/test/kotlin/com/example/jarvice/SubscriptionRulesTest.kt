@@ -47,10 +47,10 @@ class SubscriptionRulesTest : JarviceTest() {
 
     @Test
     fun vlessLinesPlainOrBase64BecomeProfiles() {
-        val lines = "vless://u-1@one.example:2053?security=none#My%20Server\nnot a link\nvless://u-2@two.example"
+        val lines = "vless://u-1@one.example:2053?security=none#My%20Server%20100%25%2B\nnot a link\nvless://u-2@two.example"
         for (body in listOf(lines, Base64.getEncoder().encodeToString(lines.toByteArray()))) {
             val profiles = profilesOf(body)
-            assertEquals(listOf("My Server", "two.example"), profiles.map { it.name })
+            assertEquals(listOf("My Server 100%+", "two.example"), profiles.map { it.name })
             assertEquals(listOf(2053, 443), profiles.map { it.serverPort })
             assertEquals(listOf("u-1", "u-2"), profiles.map { it.uuid })
             assertEquals(listOf("none", "reality"), profiles.map { it.security })

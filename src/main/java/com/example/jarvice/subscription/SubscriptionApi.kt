@@ -9,7 +9,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 
@@ -318,8 +317,8 @@ class SubscriptionApi(
         val host = uri.host ?: throw IllegalStateException("В VLESS URL отсутствует host")
         val serverPort = if (uri.port > 0) uri.port else 443
         val uuid = uri.userInfo ?: throw IllegalStateException("В VLESS URL отсутствует UUID")
-        val rawName = uri.fragment?.takeIf { it.isNotBlank() } ?: host
-        val name = URLDecoder.decode(rawName, "UTF-8")
+        // getFragment() returns the name already decoded
+        val name = uri.fragment?.takeIf { it.isNotBlank() } ?: host
         val flow = uri.getQueryParameter("flow")
         val security = uri.getQueryParameter("security") ?: "reality"
         val network = uri.getQueryParameter("")
