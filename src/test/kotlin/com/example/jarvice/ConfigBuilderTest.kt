@@ -56,6 +56,8 @@ class ConfigBuilderTest {
             .getJSONArray("outbounds").getJSONObject(0)
         assertFalse(plain.has("flow"))
         assertFalse(plain.getJSONObject("tls").has("reality"))
+        val noTls = JSONObject(SingBoxConfigBuilder.build(reality.copy(security = "none", publicKey = null)))
+        assertFalse(noTls.getJSONArray("outbounds").getJSONObject(0).has("tls"))
     }
 
     @Test
@@ -63,7 +65,7 @@ class ConfigBuilderTest {
         val yaml = MihomoConfigBuilder.build(reality.copy(sni = "sni.example", shortId = "ab"))
         listOf(
             "    server: \"10.1.2.3\"", "    port: 8443", "    uuid: \"u-1\"", "    network: \"tcp\"",
-            "    flow: \"xtls-rprx-vision\"", "    servername: \"sni.example\"",
+            "    flow: \"xtls-rprx-vision\"", "    tls: true", "    servername: \"sni.example\"",
             "      public-key: \"pbk\"", "      short-id: \"ab\"",
             "  \"a.example\": \"9.9.9.9\"",
             "  - DOMAIN-SUFFIX,ru,DIRECT", "  - DOMAIN,a.example,DIRECT", "  - GEOSITE,private,DIRECT",
@@ -74,5 +76,6 @@ class ConfigBuilderTest {
 
         val plain = MihomoConfigBuilder.build(reality.copy(security = "tls", flow = null, dnsHosts = emptyMap()))
         assertFalse(plain.contains("reality-opts") || plain.contains("flow:") || "hosts:" in plain.lines())
+        assertTrue(MihomoConfigBuilder.build(reality.copy(security = "none")).lines().contains("    tls: false"))
     }
 }

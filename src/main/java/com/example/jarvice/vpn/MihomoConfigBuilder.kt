@@ -62,7 +62,7 @@ object MihomoConfigBuilder {
             if (!profile.flow.isNullOrBlank()) {
                 appendLine("    flow: ${quote(profile.flow)}")
             }
-            appendLine("    tls: true")
+            appendLine("    tls: ${!profile.security.equals("none", true)}")
             appendLine("    servername: ${quote(sni)}")
             appendLine("    client-fingerprint: ${quote(fingerprint)}")
             if (reality) {

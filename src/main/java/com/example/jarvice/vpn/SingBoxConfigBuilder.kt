@@ -83,7 +83,10 @@ object SingBoxConfigBuilder {
             )
         }
 
-        proxy.put("tls", tls)
+        // A plain VLESS server (security "none") takes no TLS
+        if (!profile.security.equals("none", true)) {
+            proxy.put("tls", tls)
+        }
 
         val tunInbound = JSONObject()
             .put("type", "tun")
