@@ -1,5 +1,7 @@
 package com.example.jarvice
 
+import android.widget.Toast
+
 import com.example.jarvice.update.AppUpdate
 
 suspend fun updateDownload(
@@ -23,5 +25,7 @@ suspend fun updateDownload(
     downloadingUpdate.value = false
     if (apkFile != null) {
         com.example.jarvice.update.UpdateDownloader.installApk(activity, apkFile)
+    } else {
+        Toast.makeText(activity, "Не удалось скачать обновление", Toast.LENGTH_SHORT).show()
     }
 }
