@@ -58,10 +58,8 @@ class VpnTest : JarviceTest() {
             assertNull(shadowOf(context).peekNextStartedService())
             shadowOf(activity).receiveResult(consent.intent, consentResult, null)
         }
-        // A declined consent starts nothing
+        // A declined consent starts nothing: the next connectAnd finds no started service
         connectAnd(Activity.RESULT_CANCELED)
-        compose.waitForIdle()
-        assertNull(shadowOf(context).peekNextStartedService())
         waitForText("VPN отключён")
         connectAnd(Activity.RESULT_OK)
 
