@@ -13,8 +13,7 @@ suspend fun MainActivity.checkForUpdate(
 ) {
     val update = UpdateApi.check()
 
-    // 34 is the version code of the installed build
-    if (update != null && update.versionCode > 34) {
+    if (update != null && update.versionCode > BuildConfig.VERSION_CODE) {
         availableUpdate.value = update
         showUpdateDialog.value = true
     } else {

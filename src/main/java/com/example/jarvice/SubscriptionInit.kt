@@ -22,7 +22,7 @@ suspend fun subscriptionInit(
 ) {
     // Проверка обновлений при запуске
     val update = com.example.jarvice.update.UpdateApi.check()
-    if (update != null && update.versionCode > 34) {
+    if (update != null && update.versionCode > BuildConfig.VERSION_CODE) {
         availableUpdate.value = update
         showUpdateDialog.value = true
     }

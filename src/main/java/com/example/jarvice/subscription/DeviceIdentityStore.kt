@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.example.jarvice.BuildConfig
 import kotlinx.coroutines.flow.first
 import java.util.UUID
 
@@ -34,7 +35,7 @@ class DeviceIdentityStore(
                 Build.MODEL.orEmpty()
             ).filter(String::isNotBlank).distinct().joinToString(" ").ifBlank { "Android device" },
             osVersion = "Android ${Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT}",
-            appVersion = "0.34"
+            appVersion = BuildConfig.VERSION_NAME
         )
     }
 }

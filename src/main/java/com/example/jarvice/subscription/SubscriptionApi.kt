@@ -2,6 +2,7 @@ package com.example.jarvice.subscription
 
 import android.net.Uri
 import android.util.Log
+import com.example.jarvice.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -58,7 +59,7 @@ class SubscriptionApi(
         }
     }
 
-    private suspend fun applyDeviceHeaders(builder: Request.Builder, userAgent: String = "JarviceAndroid/0.34") {
+    private suspend fun applyDeviceHeaders(builder: Request.Builder, userAgent: String = "JarviceAndroid/${BuildConfig.VERSION_NAME}") {
         val identity = deviceIdentityStore?.getOrCreate() ?: run {
             builder.header("User-Agent", userAgent)
             return
@@ -93,7 +94,7 @@ class SubscriptionApi(
         val requestBuilder = Request.Builder()
             .url(endpoint)
             .get()
-        applyDeviceHeaders(requestBuilder, "JarviceAndroid/0.34")
+        applyDeviceHeaders(requestBuilder, "JarviceAndroid/${BuildConfig.VERSION_NAME}")
         val request = requestBuilder.build()
 
         client.newCall(request).execute().use { response ->
@@ -122,7 +123,7 @@ class SubscriptionApi(
         val primaryBuilder = Request.Builder()
             .url(subscriptionUrl.trim())
             .get()
-        applyDeviceHeaders(primaryBuilder, "JarviceAndroid/0.34")
+        applyDeviceHeaders(primaryBuilder, "JarviceAndroid/${BuildConfig.VERSION_NAME}")
         val primaryRequest = primaryBuilder.build()
 
         try {
@@ -140,7 +141,7 @@ class SubscriptionApi(
         val fallbackBuilder = Request.Builder()
             .url(fallbackUrl)
             .get()
-        applyDeviceHeaders(fallbackBuilder, "JarviceAndroid/0.34")
+        applyDeviceHeaders(fallbackBuilder, "JarviceAndroid/${BuildConfig.VERSION_NAME}")
 
         val fallbackRequest = fallbackBuilder.build()
 
