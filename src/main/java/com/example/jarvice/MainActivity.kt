@@ -272,14 +272,13 @@ class MainActivity : ComponentActivity() {
                     return
                 }
 
-                val serverId = profile.id
                 isLoading = true
                 errorMessage = ""
 
                 activity.lifecycleScope.launch {
                     vpnPermissionAndStart(
                         activity,
-                        serverId,
+                        profile.id,
                         profile,
                         vpnConnectedState,
                         errorMessageState,

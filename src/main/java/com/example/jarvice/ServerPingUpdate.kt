@@ -8,8 +8,7 @@ suspend fun serverPingUpdate(
     servers: androidx.compose.runtime.MutableState<List<ServerInfo>>
 ) {
     val ping = com.example.jarvice.subscription.ServerPing.tcpPing(profile.server, profile.serverPort)
-    val updatedServers = servers.value.map {
+    servers.value = servers.value.map {
         if (it.id == profile.id) it.copy(ping = ping) else it
     }
-    servers.value = updatedServers
 }

@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
-@Suppress("LocalVariableName", "ObjectPropertyNaming", "FunctionName", "PrivatePropertyName", "ConstPropertyName", "EnumEntryName")
 suspend fun vpnPermissionAndStart(
   activity: MainActivity,
   startServerId: String,

@@ -16,7 +16,6 @@ object SingBoxConfigBuilder {
 
     fun build(profile: ConnectionProfile): String {
         val host = profile.server.trim()
-        val serverDomain = host
         // For a hostname this does a blocking DNS lookup, so build() cannot run on the main
         // thread.
         val serverIp = resolveServerIp(host)
@@ -24,13 +23,13 @@ object SingBoxConfigBuilder {
         val uuid = profile.uuid.trim()
         // SNI falls back to the original host, not the resolved IP, because the server field below
         // carries only the IP.
-        val sni = profile.sni?.takeIf(String::isNotBlank) ?: serverDomain
+        val sni = profile.sni?.takeIf(String::isNotBlank) ?: host
         val fingerprint = profile.fingerprint?.takeIf(String::isNotBlank) ?: "chrome"
         val publicKey = profile.publicKey?.takeIf(String::isNotBlank)
         // An absent short id is sent as an empty string. It only matters when Reality is enabled.
         val shortId = profile.shortId?.takeIf(String::isNotBlank) ?: ""
 
-        if (serverDomain.isBlank()) {
+        if (host.isBlank()) {
             throw IllegalArgumentException("У выбранного сервера пустой host")
         }
 
@@ -40,7 +39,7 @@ object SingBoxConfigBuilder {
 
         Log.d(
             TAG,
-            "server=$serverDomain resolvedIp=$serverIp port=$serverPort sni=$sni " +
+            "server=$host resolvedIp=$serverIp port=$serverPort sni=$sni " +
                 "flow=${profile.flow} security=${profile.security} fp=$fingerprint shortId=$shortId"
         )
 
