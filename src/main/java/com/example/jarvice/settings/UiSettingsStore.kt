@@ -1,11 +1,19 @@
 package com.example.jarvice.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Declare once: DataStore allows only one active instance per file name.
+ */
+internal val Context.uiSettingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "jarvice_ui_settings")
 
 class UiSettingsStore(private val context: Context) {
 

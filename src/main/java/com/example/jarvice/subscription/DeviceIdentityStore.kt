@@ -4,9 +4,15 @@ import android.content.Context
 import android.os.Build
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.example.jarvice.BuildConfig
 import kotlinx.coroutines.flow.first
 import java.util.UUID
+
+/**
+ * Top-level delegate keeps a single DataStore instance for this file.
+ */
+internal val Context.deviceIdentityDataStore by preferencesDataStore(name = "jarvice_device_identity")
 
 class DeviceIdentityStore(
     private val context: Context

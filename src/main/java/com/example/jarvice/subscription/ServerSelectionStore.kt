@@ -3,8 +3,14 @@ package com.example.jarvice.subscription
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * The top-level delegate keeps one DataStore instance for this file.
+ */
+internal val Context.serverSelectionDataStore by preferencesDataStore(name = "jarvice_server_selection")
 
 class ServerSelectionStore(
     private val context: Context

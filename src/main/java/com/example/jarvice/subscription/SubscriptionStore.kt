@@ -3,8 +3,15 @@ package com.example.jarvice.subscription
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * This top-level delegate keeps one DataStore for this file; opening a second one on the same name
+ * fails.
+ */
+internal val Context.subscriptionDataStore by preferencesDataStore(name = "jarvice_subscription")
 
 class SubscriptionStore(private val context: Context) {
     private val subscriptionUrlKey = stringPreferencesKey("subscription_url")
