@@ -1,5 +1,6 @@
 package com.example.jarvice
 
+import androidx.compose.runtime.MutableState
 import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.ServerInfo
 import com.example.jarvice.subscription.SubscriptionOverview
@@ -10,13 +11,13 @@ import kotlinx.coroutines.launch
 internal suspend fun MainActivity.loadSubscription(
     scope: CoroutineScope,
     normalizedUrl: String,
-    loadingState: androidx.compose.runtime.MutableState<Boolean>,
-    errorState: androidx.compose.runtime.MutableState<String>,
-    overviewState: androidx.compose.runtime.MutableState<SubscriptionOverview?>,
-    profilesState: androidx.compose.runtime.MutableState<List<ConnectionProfile>>,
-    serversState: androidx.compose.runtime.MutableState<List<ServerInfo>>,
-    selectedServerIdState: androidx.compose.runtime.MutableState<String>,
-    lastSyncTextState: androidx.compose.runtime.MutableState<String?>
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String>,
+    overviewState: MutableState<SubscriptionOverview?>,
+    profilesState: MutableState<List<ConnectionProfile>>,
+    serversState: MutableState<List<ServerInfo>>,
+    selectedServerIdState: MutableState<String>,
+    lastSyncTextState: MutableState<String?>
 ) {
     try {
         // Saved before any network call, so it stays stored even if registration or fetching

@@ -1,13 +1,15 @@
 package com.example.jarvice
 
+import androidx.compose.runtime.MutableState
 import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.ServerInfo
+import com.example.jarvice.subscription.ServerPing
 
 suspend fun serverPingUpdate(
     profile: ConnectionProfile,
-    servers: androidx.compose.runtime.MutableState<List<ServerInfo>>
+    servers: MutableState<List<ServerInfo>>
 ) {
-    val ping = com.example.jarvice.subscription.ServerPing.tcpPing(profile.server, profile.serverPort)
+    val ping = ServerPing.tcpPing(profile.server, profile.serverPort)
     servers.value = servers.value.map {
         if (it.id == profile.id) it.copy(ping = ping) else it
     }

@@ -1,27 +1,29 @@
 package com.example.jarvice
 
+import androidx.compose.runtime.MutableState
 import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.ServerInfo
 import com.example.jarvice.subscription.SubscriptionOverview
 import com.example.jarvice.update.AppUpdate
+import com.example.jarvice.update.UpdateApi
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
 
 suspend fun subscriptionInit(
     activity: MainActivity,
-    availableUpdate: androidx.compose.runtime.MutableState<AppUpdate?>,
-    showUpdateDialog: androidx.compose.runtime.MutableState<Boolean>,
-    subscriptionUrl: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    overview: androidx.compose.runtime.MutableState<SubscriptionOverview?>,
-    profiles: androidx.compose.runtime.MutableState<List<ConnectionProfile>>,
-    servers: androidx.compose.runtime.MutableState<List<ServerInfo>>,
-    selectedServerId: androidx.compose.runtime.MutableState<String>,
-    lastSyncText: androidx.compose.runtime.MutableState<String?>
+    availableUpdate: MutableState<AppUpdate?>,
+    showUpdateDialog: MutableState<Boolean>,
+    subscriptionUrl: MutableState<String>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>,
+    overview: MutableState<SubscriptionOverview?>,
+    profiles: MutableState<List<ConnectionProfile>>,
+    servers: MutableState<List<ServerInfo>>,
+    selectedServerId: MutableState<String>,
+    lastSyncText: MutableState<String?>
 ) {
     // Проверка обновлений при запуске
-    val update = com.example.jarvice.update.UpdateApi.check()
+    val update = UpdateApi.check()
     if (update != null && update.versionCode > BuildConfig.VERSION_CODE) {
         availableUpdate.value = update
         showUpdateDialog.value = true

@@ -1,5 +1,6 @@
 package com.example.jarvice
 
+import androidx.compose.runtime.MutableState
 import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.ServerInfo
 import com.example.jarvice.subscription.SubscriptionOverview
@@ -8,14 +9,14 @@ import kotlinx.coroutines.delay
 
 suspend fun subscriptionRefresh(
     activity: MainActivity,
-    subscriptionUrl: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    overview: androidx.compose.runtime.MutableState<SubscriptionOverview?>,
-    profiles: androidx.compose.runtime.MutableState<List<ConnectionProfile>>,
-    servers: androidx.compose.runtime.MutableState<List<ServerInfo>>,
-    selectedServerId: androidx.compose.runtime.MutableState<String>,
-    lastSyncText: androidx.compose.runtime.MutableState<String?>
+    subscriptionUrl: MutableState<String>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>,
+    overview: MutableState<SubscriptionOverview?>,
+    profiles: MutableState<List<ConnectionProfile>>,
+    servers: MutableState<List<ServerInfo>>,
+    selectedServerId: MutableState<String>,
+    lastSyncText: MutableState<String?>
 ) {
     while (subscriptionUrl.value.isNotBlank()) {
         delay(4 * 60 * 60 * 1000L) // 4 часа
